@@ -136,7 +136,7 @@ public class ProxyVPNService extends VpnService {
                 "[proxy]\n" +
                 "accept = 127.0.0.1:%d\n" +
                 "connect = %s:%d\n" +
-                "client = yes\n", getCacheDir() + "/stunnel-vpn.pid", mProxyPort, mRemoteServer, mRemotePort);
+                "client = yes\n", getFilesDir() + "/stunnel-vpn.pid", mProxyPort, mRemoteServer, mRemotePort);
         
         printToFile(new File(getFilesDir() + "/stunnel-vpn.conf"), configFile);
         
