@@ -33,12 +33,8 @@ public class OpenVpnService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile p = ProfileManager.get(intent.getStringExtra(getPackageName() + ".UUID"));
-        if (p != null && !TextUtils.isEmpty(p.mServerAddress)) {
-            setState(4);
-            setState(5);
-        } else {
-            setState(6);
-        }
+        setState(4);
+        setState(p != null && !TextUtils.isEmpty(p.mServerAddress) ? 5 : 6);
         return START_NOT_STICKY;
     }
 

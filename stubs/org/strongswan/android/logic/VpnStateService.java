@@ -72,7 +72,9 @@ public class VpnStateService extends Service {
         setState(State.DISABLED, ErrorState.NO_ERROR);
     }
 
+    // Listeners hear of changes only.
     private void setState(State state, ErrorState error) {
+        if (state == mState && error == mError) return;
         mError = error;
         mState = state;
         mHandler.post(() -> {
