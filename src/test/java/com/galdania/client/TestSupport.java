@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.galdania.client.Services.DigitalResistanceService;
+import com.galdania.client.Services.ProxyVPNService;
 import com.galdania.client.Utils.SharedPreferenceHelper;
+
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,9 +24,15 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.strongswan.android.logic.VpnStateService;
 
 /** What the tests share: the host's part (looper, bound services, dialogs) and the server's answers. */
 public class TestSupport {
+    public static ProxyVPNService proxy;
+    public static DigitalResistanceService resistance;
+    public static app.openconnect.core.OpenVpnService cisco;
+    public static OpenVPNService openVpn;
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -67,6 +77,15 @@ public class TestSupport {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), service), instance.onBind(intent));
         return instance;
+    }
+
+    /** Builds every backend the screens bind, each bindable with its real binder. */
+    public static void bindBackends() {
+        proxy = bindable(ProxyVPNService.class, null);
+        resistance = bindable(DigitalResistanceService.class, null);
+        cisco = bindable(app.openconnect.core.OpenVpnService.class, null);
+        openVpn = bindable(OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
+        bindable(VpnStateService.class, null);
     }
 
     public static Intent nextActivity() {

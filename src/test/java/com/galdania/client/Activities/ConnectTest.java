@@ -1,10 +1,14 @@
 package com.galdania.client.Activities;
 
 import static com.galdania.client.TestSupport.app;
-import static com.galdania.client.TestSupport.bindable;
+import static com.galdania.client.TestSupport.bindBackends;
+import static com.galdania.client.TestSupport.cisco;
 import static com.galdania.client.TestSupport.dialogMessage;
 import static com.galdania.client.TestSupport.idleUntil;
 import static com.galdania.client.TestSupport.nextActivity;
+import static com.galdania.client.TestSupport.openVpn;
+import static com.galdania.client.TestSupport.proxy;
+import static com.galdania.client.TestSupport.resistance;
 import static com.galdania.client.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,12 +25,9 @@ import android.os.ParcelFileDescriptor;
 import android.widget.Spinner;
 
 import app.openconnect.api.GrantPermissionsActivity;
-import app.openconnect.core.OpenVpnService;
 
 import com.galdania.client.R;
 import com.galdania.client.StaticContext;
-import com.galdania.client.Services.DigitalResistanceService;
-import com.galdania.client.Services.ProxyVPNService;
 import com.galdania.client.Utils.SharedPreferenceHelper;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -59,16 +60,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.data.VpnProfileDataSource;
-import org.strongswan.android.logic.VpnStateService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectTest.ShadowBuilder.class)
 public class ConnectTest {
-    private ProxyVPNService proxy;
-    private DigitalResistanceService resistance;
-    private OpenVpnService cisco;
-    private OpenVPNService openVpn;
-
     /** Stands in for the system: String overloads forwarded, a pipe as the tun descriptor. */
     @Implements(VpnService.Builder.class)
     public static class ShadowBuilder {
@@ -107,11 +102,7 @@ public class ConnectTest {
     public void setUp() throws Exception {
         signIn("OK");
         ShadowBuilder.disallowed.clear();
-        proxy = bindable(ProxyVPNService.class, null);
-        resistance = bindable(DigitalResistanceService.class, null);
-        cisco = bindable(OpenVpnService.class, null);
-        openVpn = bindable(OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
-        bindable(VpnStateService.class, null);
+        bindBackends();
     }
 
     /** MainActivity with this service selected, connect pressed and the VPN permission granted. */

@@ -1,8 +1,10 @@
 package com.galdania.client.Activities;
 
 import static com.galdania.client.TestSupport.app;
-import static com.galdania.client.TestSupport.bindable;
+import static com.galdania.client.TestSupport.bindBackends;
 import static com.galdania.client.TestSupport.nextActivity;
+import static com.galdania.client.TestSupport.proxy;
+import static com.galdania.client.TestSupport.resistance;
 import static com.galdania.client.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,16 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import app.openconnect.core.OpenVpnService;
-
 import com.galdania.client.R;
-import com.galdania.client.Services.DigitalResistanceService;
-import com.galdania.client.Services.ProxyVPNService;
 import com.galdania.client.StaticContext;
 import com.galdania.client.Utils.SharedPreferenceHelper;
 import com.google.android.material.navigation.NavigationView;
-
-import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -36,13 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.strongswan.android.logic.VpnStateService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedActivityTest {
-    private ProxyVPNService proxy;
-    private DigitalResistanceService resistance;
-
     @Before
     public void setUp() throws Exception {
         signIn("OK");
@@ -50,11 +42,7 @@ public class ConnectedActivityTest {
 
     private ConnectedActivity start(String service) {
         SharedPreferenceHelper.setSelectedService(app(), service);
-        bindable(OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
-        bindable(OpenVpnService.class, null);
-        bindable(VpnStateService.class, null);
-        proxy = bindable(ProxyVPNService.class, null);
-        resistance = bindable(DigitalResistanceService.class, null);
+        bindBackends();
         return Robolectric.buildActivity(ConnectedActivity.class).setup().get();
     }
 

@@ -1,9 +1,11 @@
 package com.galdania.client.Activities;
 
 import static com.galdania.client.TestSupport.app;
-import static com.galdania.client.TestSupport.bindable;
+import static com.galdania.client.TestSupport.bindBackends;
 import static com.galdania.client.TestSupport.dialogMessage;
 import static com.galdania.client.TestSupport.nextActivity;
+import static com.galdania.client.TestSupport.proxy;
+import static com.galdania.client.TestSupport.resistance;
 import static com.galdania.client.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,16 +22,10 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.openconnect.core.OpenVpnService;
-
 import com.galdania.client.R;
-import com.galdania.client.Services.DigitalResistanceService;
-import com.galdania.client.Services.ProxyVPNService;
 import com.galdania.client.StaticContext;
 import com.galdania.client.Utils.SharedPreferenceHelper;
 import com.google.android.material.navigation.NavigationView;
-
-import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,13 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.strongswan.android.logic.VpnStateService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private ProxyVPNService proxy;
-    private DigitalResistanceService resistance;
-
     @Before
     public void setUp() throws Exception {
         signIn("OK");
@@ -56,11 +48,7 @@ public class MainActivityTest {
 
     private MainActivity start(String service) {
         SharedPreferenceHelper.setSelectedService(app(), service);
-        bindable(OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
-        bindable(OpenVpnService.class, null);
-        bindable(VpnStateService.class, null);
-        proxy = bindable(ProxyVPNService.class, null);
-        resistance = bindable(DigitalResistanceService.class, null);
+        bindBackends();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
