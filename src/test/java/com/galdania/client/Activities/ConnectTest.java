@@ -182,6 +182,15 @@ public class ConnectTest {
     }
 
     @Test
+    public void ciscoFailingAfterConnectingShowsError() throws Exception {
+        StaticContext.Services.getJSONArray("Cisco").getJSONObject(0).put("Address", "");
+        connect("Cisco");
+        grant(Robolectric.buildActivity(GrantPermissionsActivity.class, started(GrantPermissionsActivity.class)).setup().get());
+        start(cisco);
+        assertTrue(idleUntil(() -> "عدم امکان اتصال به سرور".equals(dialogMessage())));
+    }
+
+    @Test
     public void sslProxyWritesConfigsAndExcludesDisabledApps() throws Exception {
         SharedPreferenceHelper.setSharedPreferenceString(app(), "DISABLED_APPS", "org.example.chat");
         connect("SSL Proxy");
