@@ -2,6 +2,7 @@ package com.galdania.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -86,6 +87,11 @@ public class TestSupport {
         cisco = bindable(app.openconnect.core.OpenVpnService.class, null);
         openVpn = bindable(OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
         bindable(VpnStateService.class, null);
+    }
+
+    /** Grants the VPN permission the activity asked for, as the system would. */
+    public static void grant(Activity activity) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
     }
 
     public static Intent nextActivity() {

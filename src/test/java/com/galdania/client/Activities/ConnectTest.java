@@ -4,6 +4,7 @@ import static com.galdania.client.TestSupport.app;
 import static com.galdania.client.TestSupport.bindBackends;
 import static com.galdania.client.TestSupport.cisco;
 import static com.galdania.client.TestSupport.dialogMessage;
+import static com.galdania.client.TestSupport.grant;
 import static com.galdania.client.TestSupport.idleUntil;
 import static com.galdania.client.TestSupport.nextActivity;
 import static com.galdania.client.TestSupport.openVpn;
@@ -16,7 +17,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -119,10 +119,6 @@ public class ConnectTest {
         return main;
     }
 
-    private static void grant(Activity activity) {
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-    }
-
     /** Starts the (bound) service with the intent the app sent, as Android would. */
     private static Intent start(Service service) {
         Intent intent = shadowOf(app()).getNextStartedService();
@@ -145,11 +141,17 @@ public class ConnectTest {
         return Files.readString(new File(app().getFilesDir(), file).toPath());
     }
 
+    /** Serves this profile at the OpenVPN TCP server's ProfileUrl. */
+    private static MockWebServer serveOpenVpnProfile(String profile) throws Exception {
+        MockWebServer web = new MockWebServer();
+        web.enqueue(new MockResponse().setBody(profile));
+        StaticContext.Services.getJSONArray("OpenVPN TCP").getJSONObject(0).put("ProfileUrl", web.url("/tcp.ovpn").toString());
+        return web;
+    }
+
     @Test
     public void openVpnDownloadsParsesAndConnects() throws Exception {
-        MockWebServer web = new MockWebServer();
-        web.enqueue(new MockResponse().setBody("client\nremote vpn.test 443\nproto tcp\nauth-user-pass\n<ca>\nMIIB\n</ca>\n"));
-        StaticContext.Services.getJSONArray("OpenVPN TCP").getJSONObject(0).put("ProfileUrl", web.url("/tcp.ovpn").toString());
+        MockWebServer web = serveOpenVpnProfile("client\nremote vpn.test 443\nproto tcp\nauth-user-pass\n<ca>\nMIIB\n</ca>\n");
         connect("OpenVPN TCP");
         assertTrue(idleUntil(() -> shadowOf(app()).peekNextStartedService() != null));
         VpnProfile profile = ProfileManager.get(start(openVpn).getStringExtra(OpenVPNService.EXTRA_UUID));
@@ -162,9 +164,7 @@ public class ConnectTest {
 
     @Test
     public void unreadableOpenVpnProfileShowsError() throws Exception {
-        MockWebServer web = new MockWebServer();
-        web.enqueue(new MockResponse().setBody("client\nremote vpn.test 443\n<ca>\nMIIB\n"));
-        StaticContext.Services.getJSONArray("OpenVPN TCP").getJSONObject(0).put("ProfileUrl", web.url("/tcp.ovpn").toString());
+        MockWebServer web = serveOpenVpnProfile("client\nremote vpn.test 443\n<ca>\nMIIB\n");
         connect("OpenVPN TCP");
         assertTrue(idleUntil(() -> "امکان خواندن پروفایل نیست".equals(dialogMessage())));
         assertEquals(null, shadowOf(app()).getNextStartedService());

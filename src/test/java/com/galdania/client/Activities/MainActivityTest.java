@@ -3,6 +3,7 @@ package com.galdania.client.Activities;
 import static com.galdania.client.TestSupport.app;
 import static com.galdania.client.TestSupport.bindBackends;
 import static com.galdania.client.TestSupport.dialogMessage;
+import static com.galdania.client.TestSupport.grant;
 import static com.galdania.client.TestSupport.nextActivity;
 import static com.galdania.client.TestSupport.proxy;
 import static com.galdania.client.TestSupport.resistance;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Gravity;
@@ -126,7 +126,7 @@ public class MainActivityTest {
     public void cancellingConnectingStopsTheProxies() {
         MainActivity activity = start("Tele Proxy");
         activity.findViewById(R.id.btn_connect).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        grant(activity);
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
         assertFalse(shadowOf(proxy).isStoppedBySelf() || shadowOf(resistance).isStoppedBySelf());
