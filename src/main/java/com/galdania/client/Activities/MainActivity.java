@@ -665,6 +665,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (key.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (key.equals("EVENT_ERROR")) {
+            hideConnecting();
             DialogTools.showError(MainActivity.this, "Unable to establish VPN connection", true);
         }
     }
@@ -676,6 +677,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (key.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (key.equals("EVENT_ERROR")) {
+            hideConnecting();
             DialogTools.showError(MainActivity.this, "Unable to establish VPN connection", true);
         }
     }

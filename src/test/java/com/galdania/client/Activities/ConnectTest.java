@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -214,8 +215,10 @@ public class ConnectTest {
     public void invalidProxyServerShowsError() throws Exception {
         StaticContext.Services.getJSONArray("SSL Proxy").getJSONObject(0).put("Address", "bad host!");
         connect("SSL Proxy");
+        Dialog connecting = ShadowDialog.getLatestDialog();
         start(proxy);
         assertEquals("Unable to establish VPN connection", dialogMessage());
+        assertFalse(connecting.isShowing());
         assertFalse(new File(app().getFilesDir(), "stunnel-vpn.conf").exists());
     }
 
