@@ -1,11 +1,23 @@
-// Stand-in for Firebase Remote Config: there is no remote service here, so no key has a value.
+// Stand-in for Firebase Remote Config: there is no remote service here, so the parameters published
+// on the console are read from remote_config.json beside it (a JSON object of name -> string value).
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+
+    private Map<String, String> mFetched;
+    private Map<String, String> mActive = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -14,17 +26,34 @@ public class FirebaseRemoteConfig {
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
-    // The fetch completes at once with nothing new to activate.
+    // Reads the published parameters; the task fails with the exception when they can't be read.
     public Task<Void> fetch(long cacheSeconds) {
-        return Tasks.forResult(null);
+        try {
+            JSONObject published = new JSONObject(Files.readString(Path.of("stubs/com/google/firebase/remoteconfig/remote_config.json")));
+            Map<String, String> fetched = new HashMap<>();
+            for (Iterator<String> keys = published.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                fetched.put(key, published.getString(key));
+            }
+            mFetched = fetched;
+            return Tasks.forResult(null);
+        } catch (Exception e) {
+            return Tasks.forException(e);
+        }
     }
 
+    // Makes the fetched values the active ones; false when there was nothing fetched to activate.
     public boolean activateFetched() {
-        return false;
+        if (mFetched == null)
+            return false;
+        mActive = mFetched;
+        mFetched = null;
+        return true;
     }
 
     // The service answers "" for a key with no value.
     public String getString(String key) {
-        return "";
+        String value = mActive.get(key);
+        return value == null ? "" : value;
     }
 }
