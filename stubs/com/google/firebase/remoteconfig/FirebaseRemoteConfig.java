@@ -9,15 +9,12 @@ import org.json.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
-    private Map<String, String> mFetched;
-    private Map<String, String> mActive = new HashMap<>();
+    private JSONObject mFetched;
+    private JSONObject mActive = new JSONObject();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -29,13 +26,7 @@ public class FirebaseRemoteConfig {
     // Reads the published parameters; the task fails with the exception when they can't be read.
     public Task<Void> fetch(long cacheSeconds) {
         try {
-            JSONObject published = new JSONObject(Files.readString(Path.of("stubs/com/google/firebase/remoteconfig/remote_config.json")));
-            Map<String, String> fetched = new HashMap<>();
-            for (Iterator<String> keys = published.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                fetched.put(key, published.getString(key));
-            }
-            mFetched = fetched;
+            mFetched = new JSONObject(Files.readString(Path.of("stubs/com/google/firebase/remoteconfig/remote_config.json")));
             return Tasks.forResult(null);
         } catch (Exception e) {
             return Tasks.forException(e);
@@ -53,7 +44,6 @@ public class FirebaseRemoteConfig {
 
     // The service answers "" for a key with no value.
     public String getString(String key) {
-        String value = mActive.get(key);
-        return value == null ? "" : value;
+        return mActive.optString(key);
     }
 }
