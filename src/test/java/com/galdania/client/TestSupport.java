@@ -33,6 +33,7 @@ public class TestSupport {
     public static DigitalResistanceService resistance;
     public static app.openconnect.core.OpenVpnService cisco;
     public static OpenVPNService openVpn;
+    public static VpnStateService strongSwan;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -86,7 +87,7 @@ public class TestSupport {
         resistance = bindable(DigitalResistanceService.class, null);
         cisco = bindable(app.openconnect.core.OpenVpnService.class, null);
         openVpn = bindable(OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
-        bindable(VpnStateService.class, null);
+        strongSwan = bindable(VpnStateService.class, null);
     }
 
     /** Grants the VPN permission the activity asked for, as the system would. */

@@ -439,13 +439,15 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception ex) {
 
         }
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null)
+                mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception ex) {
         }
@@ -465,6 +467,7 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
         }
 
         if (null != mStrongSwanVPNService) {
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
             unbindService(mStrongSwanServiceConnection);
         }
     }

@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
 
         mShowPassword.setOnCheckedChangeListener((compoundButton, b) -> {
             if (!b) mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            else mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            else mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         });
 
         mUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "_USERNAME", ""));
@@ -128,7 +128,8 @@ public class LoginActivity extends AppCompatActivity {
                                     case "FirstUse":
                                         SharedPreferenceHelper.setLoggedIn(LoginActivity.this, mUsername.getText().toString(), mPassword.getText().toString());
                                         SharedPreferenceHelper.setSharedPreferenceString(LoginActivity.this, "_USERNAME", mUsername.getText().toString());
-                                        SharedPreferenceHelper.setSharedPreferenceString(LoginActivity.this, "_PASSWORD", mPassword.getText().toString());
+                                        // The form keeps no copy of the password: only the signed-in PASSWORD holds it, until logout.
+                                        SharedPreferenceHelper.setSharedPreferenceString(LoginActivity.this, "_PASSWORD", null);
                                         showMainActivity();
                                         break;
                                     case "Wrong":

@@ -197,6 +197,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hideConnecting();
+            DialogTools.showError(this, "عدم امکان اتصال به سرور", true);
         }
     }
 
@@ -256,6 +258,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             showConnecting();
         } catch (Exception e) {
             hideConnecting();
+            DialogTools.showError(this, "عدم امکان اتصال به سرور", true);
         }
     }
 
@@ -343,6 +346,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if(mConnectingDialog != null) mConnectingDialog.dismiss();
         mConnectingDialog = null;
+        if (mStrongSwanVPNService != null)
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
         try {
             unbindService(mStrongSwanServiceConnection);
             unbindService(mProxyServiceConnection);
@@ -730,14 +735,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onPause();
 
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception e) {
 
         }
 
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null)
+                mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception e) {
 

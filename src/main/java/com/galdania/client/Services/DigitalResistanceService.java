@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.RequiresApi;
@@ -74,8 +76,16 @@ public class DigitalResistanceService extends Service {
             return true;
         }
 
+        // A server that cannot start (its port taken) leaves nothing to forward through: report it
+        // on the main thread, where the callbacks run, and stop the rest.
         @Override
-        public void run() {startJsocksServer(LPort,RPort,User,Pass);}
+        public void run() {
+            if (!startJsocksServer(LPort,RPort,User,Pass))
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    notifyCallback("Unable to start SOCKS server", ServiceKeys.EVENT_ERROR);
+                    killProcesses();
+                });
+        }
     }
     /**
      * Intent extra keys and values read by onStartCommand, plus the event codes sent to callbacks.
@@ -222,6 +232,11 @@ public class DigitalResistanceService extends Service {
     }
 
     private void startStunnelDaemon() {
+        // A stunnel left by an earlier connect would keep port 9002 and its server: kill it first.
+        try (BufferedReader _reader = new BufferedReader(new FileReader(getFilesDir().getPath() + "/stunnel-telegram.pid"))) {
+            net.android.tunneling.System.exec("kill -9 " + Integer.valueOf(_reader.readLine()));
+        } catch (Exception ignored) {}
+
         // Prepare Stunnel configuration
         final String stunnelTemplate = "pid = %s\n" + "[proxy]\n" + "accept = 127.0.0.1:%d\n" + "connect = %s:%d\n" + "client = yes\n";
 
@@ -249,7 +264,10 @@ public class DigitalResistanceService extends Service {
         {
             try {
                 File _pidFile = new File(getFilesDir().getPath() + "/" + name + "-telegram.pid");
-                String _pidString = new BufferedReader(new FileReader(_pidFile)).readLine();
+                String _pidString;
+                try (BufferedReader _reader = new BufferedReader(new FileReader(_pidFile))) {
+                    _pidString = _reader.readLine();
+                }
                 Integer _pid = Integer.valueOf(_pidString);
 
                 if (_pid != null) {

@@ -7,7 +7,9 @@ import android.net.VpnService;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.List;
@@ -132,6 +135,12 @@ public class ProxyVPNService extends VpnService {
         Log.e(mTag, String.valueOf(this.PID));
     }
     private void startStunnelDaemon() {
+        // A stunnel left by an earlier connect would keep port 8093 and its server: kill it first.
+        try (BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/stunnel-vpn.pid"))) {
+            System.exec("kill -9 " + Integer.valueOf(br.readLine()));
+        } catch (Exception e) {
+        }
+
         String configFile = String.format(Locale.ENGLISH, "pid = %s\n" +
                 "[proxy]\n" +
                 "accept = 127.0.0.1:%d\n" +
@@ -316,16 +325,23 @@ public class ProxyVPNService extends VpnService {
         LocalSocket sender = new LocalSocket();
         int tries = 0;
 
-        while (tries < retries) {
-            try {
-                Thread.sleep(500);
-                sender.connect(address);
-                sender.setFileDescriptorsForSend(fds);
-                sender.getOutputStream().write(42);
+        try {
+            while (tries < retries) {
+                try {
+                    Thread.sleep(500);
+                    sender.connect(address);
+                    sender.setFileDescriptorsForSend(fds);
+                    sender.getOutputStream().write(42);
 
-                return true;
-            } catch (Exception exception) {
-                tries++;
+                    return true;
+                } catch (Exception exception) {
+                    tries++;
+                }
+            }
+        } finally {
+            try {
+                sender.close();
+            } catch (IOException e) {
             }
         }
 
@@ -338,8 +354,10 @@ public class ProxyVPNService extends VpnService {
         for (String name : names) {
             try {
                 File file = new File(getFilesDir() + "/" + name + "-vpn.pid");
-                BufferedReader br = new BufferedReader(new FileReader(file));
-                Integer pid = Integer.valueOf(br.readLine());
+                Integer pid;
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                    pid = Integer.valueOf(br.readLine());
+                }
 
                 android.os.Process.killProcess(pid);
                 System.exec("kill -9 " + pid);
@@ -455,9 +473,15 @@ public class ProxyVPNService extends VpnService {
             }
         }
 
+        // A server that cannot start (its port taken) leaves nothing to forward through: report it
+        // on the main thread, where the callbacks run, and stop the rest.
         @Override
         public void run() {
-            startJsocksServer(LPort, RPort, User, Pass);
+            if (!startJsocksServer(LPort, RPort, User, Pass))
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    notifyCallback("Unable to start SOCKS server", ServiceKeys.EVENT_ERROR);
+                    killProcesses();
+                });
         }
     }
 

@@ -29,9 +29,13 @@ public class Strongswan {
         profile.setVpnType(VpnType.IKEV2_EAP);
         final VpnProfileDataSource vpnProfileDataSource = new VpnProfileDataSource(context);
         vpnProfileDataSource.open();
-        List<VpnProfile> oldProfiles = vpnProfileDataSource.getAllVpnProfiles();
-        for (VpnProfile oldProfile : oldProfiles) vpnProfileDataSource.deleteVpnProfile(oldProfile);
-        vpnProfileDataSource.insertProfile(profile);
+        try {
+            List<VpnProfile> oldProfiles = vpnProfileDataSource.getAllVpnProfiles();
+            for (VpnProfile oldProfile : oldProfiles) vpnProfileDataSource.deleteVpnProfile(oldProfile);
+            vpnProfileDataSource.insertProfile(profile);
+        } finally {
+            vpnProfileDataSource.close();
+        }
         profileInfo = new Bundle();
         profileInfo.putString("_uuid", profile.getUUID().toString());
         profileInfo.putString("username", profile.getUsername());

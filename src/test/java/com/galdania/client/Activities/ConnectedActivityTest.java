@@ -6,12 +6,14 @@ import static com.galdania.client.TestSupport.nextActivity;
 import static com.galdania.client.TestSupport.proxy;
 import static com.galdania.client.TestSupport.resistance;
 import static com.galdania.client.TestSupport.signIn;
+import static com.galdania.client.TestSupport.strongSwan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.galdania.client.R;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,20 @@ public class ConnectedActivityTest {
     @Test
     public void selectedBackendNotConnectedReturnsToMain() {
         start("Tele Proxy");
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ikev2DroppingReturnsToMainOnlyWhileShown() {
+        SharedPreferenceHelper.setSelectedService(app(), "IKEv2");
+        bindBackends();
+        ActivityController<ConnectedActivity> screen = Robolectric.buildActivity(ConnectedActivity.class).setup().pause();
+        strongSwan.connect(new Bundle(), true);
+        ShadowLooper.idleMainLooper();
+        assertNull(nextActivity());
+        screen.resume();
+        strongSwan.connect(new Bundle(), true);
+        ShadowLooper.idleMainLooper();
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 

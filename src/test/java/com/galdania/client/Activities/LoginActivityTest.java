@@ -66,8 +66,8 @@ public class LoginActivityTest {
         assertTrue(server.takeRequest().getBody().readUtf8().contains("username=user&password=pass"));
         for (String key : new String[] {"USERNAME", "_USERNAME"})
             assertEquals("user", getSharedPreferenceString(app(), key, null));
-        for (String key : new String[] {"PASSWORD", "_PASSWORD"})
-            assertEquals("pass", getSharedPreferenceString(app(), key, null));
+        assertEquals("pass", getSharedPreferenceString(app(), "PASSWORD", null));
+        assertEquals(null, getSharedPreferenceString(app(), "_PASSWORD", null));
     }
 
     @Test
