@@ -73,17 +73,17 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
             showSplashScreen();
             return;
         }
-        mMenuImage = (ImageView) findViewById(R.id.img_menu);
-        mDuration = (TextView) findViewById(R.id.txtDuration);
-        mService = (TextView) findViewById(R.id.txtService);
-        mServer = (AppCompatTextView) findViewById(R.id.txtServer);
-        mUsername = (TextView) findViewById(R.id.txtUsername);
-        mExpireDate = (TextView) findViewById(R.id.txtExpireDate);
-        mRemainDays = (TextView) findViewById(R.id.txtExpireDays);
-        mSupport = (CardView) findViewById(R.id.card_support);
-        mTelegram = (CardView) findViewById(R.id.card_telegram);
-        mHome = (CardView) findViewById(R.id.card_home);
-        mDisconnect = (Button) findViewById(R.id.btn_connect);
+        mMenuImage = findViewById(R.id.img_menu);
+        mDuration = findViewById(R.id.txtDuration);
+        mService = findViewById(R.id.txtService);
+        mServer = findViewById(R.id.txtServer);
+        mUsername = findViewById(R.id.txtUsername);
+        mExpireDate = findViewById(R.id.txtExpireDate);
+        mRemainDays = findViewById(R.id.txtExpireDays);
+        mSupport = findViewById(R.id.card_support);
+        mTelegram = findViewById(R.id.card_telegram);
+        mHome = findViewById(R.id.card_home);
+        mDisconnect = findViewById(R.id.btn_connect);
 
         mSupport.setOnClickListener(e -> {
             HttpService.performAction(this, HttpService.Keys.SUPPORT);
@@ -105,7 +105,7 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
         mDurationTimer.postDelayed(onTimerTick, 100);
 
         // Get the navigation view (sidebar-navigation aka. drawer)
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // And add a listener for handling tap
         navigationView.setNavigationItemSelectedListener(this);
         // The per-app settings item is hidden here, so its case in onNavigationItemSelected is not
@@ -125,9 +125,9 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
      * is shown. A JSONException, such as a missing Status key, leaves the field unchanged.
      */
     void bindUser() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        TextView txtUsername = (TextView) navigationView.getHeaderView(0).findViewById(R.id.txtUsername);
-        TextView txtRemainingDays = (TextView) navigationView.getHeaderView(0).findViewById(R.id.txtRemainingDays);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        TextView txtUsername = navigationView.getHeaderView(0).findViewById(R.id.txtUsername);
+        TextView txtRemainingDays = navigationView.getHeaderView(0).findViewById(R.id.txtRemainingDays);
         txtUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
         try {
             if (StaticContext.User.getString("Status").equals("OK")) {
@@ -161,13 +161,13 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
     }
 
     void showMenu() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.END);
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer opens from the END edge, so back closes it first. Only when it is closed does
         // back leave the activity.
         if (drawer.isDrawerOpen(Gravity.END)) {

@@ -97,17 +97,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        mNewsImage = (ImageView) findViewById(R.id.img_back);
-        mMenuImage = (ImageView) findViewById(R.id.img_menu);
-        mHintImage = (ImageView) findViewById(R.id.img_info);
-        mHintText = (TextView) findViewById(R.id.txt_info);
-        mSettings = (CardView) findViewById(R.id.card_settings);
-        mSupport = (CardView) findViewById(R.id.card_support);
-        mTelegram = (CardView) findViewById(R.id.card_telegram);
-        mHome = (CardView) findViewById(R.id.card_home);
-        mConnectButton = (Button) findViewById(R.id.btn_connect);
-        mServicesSpinner = (Spinner) findViewById(R.id.spn_services);
-        mServersSpinner = (Spinner) findViewById(R.id.spn_server);
+        mNewsImage = findViewById(R.id.img_back);
+        mMenuImage = findViewById(R.id.img_menu);
+        mHintImage = findViewById(R.id.img_info);
+        mHintText = findViewById(R.id.txt_info);
+        mSettings = findViewById(R.id.card_settings);
+        mSupport = findViewById(R.id.card_support);
+        mTelegram = findViewById(R.id.card_telegram);
+        mHome = findViewById(R.id.card_home);
+        mConnectButton = findViewById(R.id.btn_connect);
+        mServicesSpinner = findViewById(R.id.spn_services);
+        mServersSpinner = findViewById(R.id.spn_server);
 
         mHintText.setOnClickListener(onHint());
         mHintImage.setOnClickListener(onHint());
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mNewsImage.setOnClickListener(v -> showNews());
         mMenuImage.setOnClickListener(v -> showMenu());
         mConnectButton.setOnClickListener(v -> connectVPN());
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         mServicesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -434,9 +434,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     void bindUser() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        TextView txtUsername = (TextView) navigationView.getHeaderView(0).findViewById(R.id.txtUsername),
-                txtRemainingDays = (TextView) navigationView.getHeaderView(0).findViewById(R.id.txtRemainingDays);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        TextView txtUsername = navigationView.getHeaderView(0).findViewById(R.id.txtUsername),
+                txtRemainingDays = navigationView.getHeaderView(0).findViewById(R.id.txtRemainingDays);
         txtUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
         try {
             if (StaticContext.User.getString("Status").equals("OK")) {
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.END)) {
             drawer.closeDrawer(Gravity.END);
         } else {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     void showMenu() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.END);
     }
 
