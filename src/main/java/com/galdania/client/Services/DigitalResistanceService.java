@@ -46,29 +46,29 @@ public class DigitalResistanceService extends Service {
     {
         public int LPort = 8000, RPort = 9002;
         public String User="", Pass="";
-        public JSocks(int _port1, int _port2,String _user, String _pass)
+        public JSocks(int localPort, int remotePort,String username, String password)
         {
-            LPort=_port1;
-            RPort=_port2;
-            User=_user;
-            Pass=_pass;
+            LPort=localPort;
+            RPort=remotePort;
+            User=username;
+            Pass=password;
         }
 
-        public ProxyServer ProxyServer;
-        public ProxyServer getProxyServer(){ return  ProxyServer; }
-        private boolean startJsocksServer(int _lPort, int _rPort,String _user, String _pass) {
+        public ProxyServer proxyServer;
+        public ProxyServer getProxyServer(){ return  proxyServer; }
+        private boolean startJsocksServer(int localPort, int remotePort,String username, String password) {
             try {
-                IdentAuthenticator ang = new IdentAuthenticator();
+                IdentAuthenticator auth = new IdentAuthenticator();
                 InetRange access = new InetRange();
                 access.add(".");
-                ang.add(access, null);
-                ProxyServer = new ProxyServer(ang);
+                auth.add(access, null);
+                proxyServer = new ProxyServer(auth);
                 // Formatted as user:pass, for example "a:b" for user "a" and password "b".
-                String Credentials = String.format("%s:%s",_user,_pass);
-                ProxyServer.setHttpProxy("127.0.0.1", _rPort,Credentials);
+                String credentials = String.format("%s:%s",username,password);
+                proxyServer.setHttpProxy("127.0.0.1", remotePort,credentials);
                 // start keeps accepting connections until stop() is called, which is why this runs
                 // on its own thread.
-                ProxyServer.start(_lPort);
+                proxyServer.start(localPort);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
@@ -136,7 +136,7 @@ public class DigitalResistanceService extends Service {
     private Thread mJsocksThread;
     private JSocks mJsocksRunnable;
     private IDigitalResistanceService mCallback;
-    private String ChannelID = "";
+    private String mChannelId = "";
     private int mLocalPort = 8000;
 
     private final IBinder mBinder = new LocalBinder();
@@ -175,10 +175,10 @@ public class DigitalResistanceService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Notification channels exist only on API 26 and later. On older versions ChannelID stays
+        // Notification channels exist only on API 26 and later. On older versions mChannelId stays
         // empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            ChannelID = createNotificationChannel();
+            mChannelId = createNotificationChannel();
     }
 
     @Override
@@ -186,26 +186,26 @@ public class DigitalResistanceService extends Service {
         // Under START_STICKY a restart can deliver a null intent. That case, and intents without
         // extras, change nothing.
         if (intent == null || intent.getExtras() == null) return START_STICKY;
-        Bundle _extras = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
         // A missing EVENT_KEY is treated as a disconnect request.
-        String Event = _extras.getString(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT);
-        if (Event.equals(ServiceKeys.EVENT_CONNECT)) {
+        String event = extras.getString(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT);
+        if (event.equals(ServiceKeys.EVENT_CONNECT)) {
             // Only MODE_STUNNEL starts processes. Other modes only record the server and port.
-            String mode = _extras.getString(ServiceKeys.MODE_KEY, ServiceKeys.MODE_SHADOWSOCKS);
-            mRemoteServer = _extras.getString(ServiceKeys.REMOTE_SERVER);
-            mRemotePort = _extras.getInt(ServiceKeys.REMOTE_PORT);
+            String mode = extras.getString(ServiceKeys.MODE_KEY, ServiceKeys.MODE_SHADOWSOCKS);
+            mRemoteServer = extras.getString(ServiceKeys.REMOTE_SERVER);
+            mRemotePort = extras.getInt(ServiceKeys.REMOTE_PORT);
 
             if (mode.equals(ServiceKeys.MODE_STUNNEL)) {
-                mUsername = _extras.getString(ServiceKeys.LOCAL_USERNAME);
-                mPassword = _extras.getString(ServiceKeys.LOCAL_PASSWORD);
+                mUsername = extras.getString(ServiceKeys.LOCAL_USERNAME);
+                mPassword = extras.getString(ServiceKeys.LOCAL_PASSWORD);
 
                 // stunnel is started first because the SOCKS server forwards to its port 9002.
                 startStunnelDaemon();
                 startSocksDaemon();
             }
         }
-        else if (Event.equals(ServiceKeys.EVENT_DISCONNECT)) {
+        else if (event.equals(ServiceKeys.EVENT_DISCONNECT)) {
             killProcesses();
         }
         return START_STICKY;
@@ -233,16 +233,16 @@ public class DigitalResistanceService extends Service {
 
     private void startStunnelDaemon() {
         // A stunnel left by an earlier connect would keep port 9002 and its server: kill it first.
-        try (BufferedReader _reader = new BufferedReader(new FileReader(getFilesDir().getPath() + "/stunnel-telegram.pid"))) {
-            net.android.tunneling.System.exec("kill -9 " + Integer.valueOf(_reader.readLine()));
+        try (BufferedReader reader = new BufferedReader(new FileReader(getFilesDir().getPath() + "/stunnel-telegram.pid"))) {
+            net.android.tunneling.System.exec("kill -9 " + Integer.valueOf(reader.readLine()));
         } catch (Exception ignored) {}
 
         // Prepare Stunnel configuration
         final String stunnelTemplate = "pid = %s\n" + "[proxy]\n" + "accept = 127.0.0.1:%d\n" + "connect = %s:%d\n" + "client = yes\n";
 
-        String _conf = String.format(Locale.ENGLISH, stunnelTemplate, getFilesDir().getPath() + "/stunnel-telegram.pid", 9002, mRemoteServer, mRemotePort);
-        File _stunnelConfig = new File(getFilesDir().getPath() + "/stunnel-telegram.conf");
-        printToFile(_stunnelConfig, _conf);
+        String conf = String.format(Locale.ENGLISH, stunnelTemplate, getFilesDir().getPath() + "/stunnel-telegram.pid", 9002, mRemoteServer, mRemotePort);
+        File stunnelConfig = new File(getFilesDir().getPath() + "/stunnel-telegram.conf");
+        printToFile(stunnelConfig, conf);
 
         // Prepare Stunnel command
         String command = getApplicationInfo().nativeLibraryDir + "/libstunnel.so " + getFilesDir().getPath() + "/stunnel-telegram.conf";
@@ -263,19 +263,19 @@ public class DigitalResistanceService extends Service {
         for (String name : new String[]{"stunnel"})
         {
             try {
-                File _pidFile = new File(getFilesDir().getPath() + "/" + name + "-telegram.pid");
-                String _pidString;
-                try (BufferedReader _reader = new BufferedReader(new FileReader(_pidFile))) {
-                    _pidString = _reader.readLine();
+                File pidFile = new File(getFilesDir().getPath() + "/" + name + "-telegram.pid");
+                String pidString;
+                try (BufferedReader reader = new BufferedReader(new FileReader(pidFile))) {
+                    pidString = reader.readLine();
                 }
-                Integer _pid = Integer.valueOf(_pidString);
+                Integer pid = Integer.valueOf(pidString);
 
-                if (_pid != null) {
-                    android.os.Process.killProcess(_pid);
-                    net.android.tunneling.System.exec("kill -9 " + _pid);
+                if (pid != null) {
+                    android.os.Process.killProcess(pid);
+                    net.android.tunneling.System.exec("kill -9 " + pid);
                 }
                 net.android.tunneling.System.exec("pkill -9 " + name);
-                _pidFile.delete();
+                pidFile.delete();
             } catch (Exception ignored) {}
         }
 
@@ -334,7 +334,7 @@ public class DigitalResistanceService extends Service {
 
         PendingIntent btIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=8000")), PendingIntent.FLAG_UPDATE_CURRENT);
         android.app.Notification notification = new NotificationCompat
-                .Builder(this, ChannelID)
+                .Builder(this, mChannelId)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("سرویس درحال اجرا میباشد")
                 .setSmallIcon(R.mipmap.ic_launcher).setPriority(1)

@@ -28,8 +28,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -38,7 +36,7 @@ public class ProxyVPNService extends VpnService {
     private final String mTag = "VPNSERVICE";
     private final IBinder mBinder = new LocalBinder();
     private IProxyVPNService mCallback;
-    private int PID = 0;
+    private int mZebedeePid = 0;
     private ParcelFileDescriptor mConnection = null;
     private boolean isConnected = false;
     private JSocks mJsocksRunnable;
@@ -130,9 +128,9 @@ public class ProxyVPNService extends VpnService {
         String cmd = String.format(Locale.ENGLISH, "%s -v 6 -U %d:%s:%d", getApplicationInfo().nativeLibraryDir + "/libzebedee.so",
                 mProxyPort, mRemoteServer, mRemotePort);
 
-        this.PID = System.exec(cmd);
+        this.mZebedeePid = System.exec(cmd);
         Log.e(mTag, cmd);
-        Log.e(mTag, String.valueOf(this.PID));
+        Log.e(mTag, String.valueOf(this.mZebedeePid));
     }
     private void startStunnelDaemon() {
         // A stunnel left by an earlier connect would keep port 8093 and its server: kill it first.
@@ -289,9 +287,7 @@ public class ProxyVPNService extends VpnService {
         Log.d("Tun2socks", makeCommand(cmd));
 
         System.exec(makeCommand(cmd));
-        List<FileDescriptor> fds = Collections.singletonList(this.mConnection.getFileDescriptor());
-
-        if (sendFd(fds.toArray(new FileDescriptor[0]), socket, 5)) {
+        if (sendFd(new FileDescriptor[]{this.mConnection.getFileDescriptor()}, socket, 5)) {
             isConnected = true;
 
             notifyCallback("TUN2SOCKS ESTABLISHED", ServiceKeys.EVENT_SUCCESS);
@@ -371,14 +367,14 @@ public class ProxyVPNService extends VpnService {
         }
 
         try {
-            android.os.Process.killProcess(PID);
+            android.os.Process.killProcess(mZebedeePid);
         } catch (Exception e) {
 
         }
 
         try {
-            if (PID > 0)
-                System.exec("kill -9 " + PID);
+            if (mZebedeePid > 0)
+                System.exec("kill -9 " + mZebedeePid);
         } catch (Exception e) {
         }
 
@@ -407,11 +403,10 @@ public class ProxyVPNService extends VpnService {
     }
 
     private void printToFile(File file, String data) {
-        PrintWriter p0;
         try {
-            p0 = new PrintWriter(file);
-            p0.println(data);
-            p0.close();
+            PrintWriter writer = new PrintWriter(file);
+            writer.println(data);
+            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -431,7 +426,7 @@ public class ProxyVPNService extends VpnService {
     }
 
     class JSocks implements Runnable {
-        public ProxyServer ProxyServer;
+        public ProxyServer proxyServer;
         public int LPort;
         public int RPort;
         public String User;
@@ -445,26 +440,22 @@ public class ProxyVPNService extends VpnService {
         }
 
         public ProxyServer getProxyServer() {
-            return this.ProxyServer;
+            return this.proxyServer;
         }
 
         private boolean startJsocksServer(int localport, int remoteport, String username, String password) {
             try {
-                ProxyServer proxyServer;
-                {
-                    IdentAuthenticator auth = new IdentAuthenticator();
-                    InetRange range = new InetRange();
-                    range.add(".");
-                    auth.add(range, null);
-                    proxyServer = new ProxyServer(auth);
-                }
+                IdentAuthenticator auth = new IdentAuthenticator();
+                InetRange range = new InetRange();
+                range.add(".");
+                auth.add(range, null);
                 // Stored before start(), which blocks while the server runs
-                this.ProxyServer = proxyServer;
+                this.proxyServer = new ProxyServer(auth);
 
                 String key = String.format("%s:%s", username, password);
 
-                proxyServer.setHttpProxy("127.0.0.1", remoteport, key);
-                proxyServer.start(localport);
+                this.proxyServer.setHttpProxy("127.0.0.1", remoteport, key);
+                this.proxyServer.start(localport);
 
                 return true;
             } catch (Exception e) {
