@@ -333,12 +333,12 @@ public class DigitalResistanceService extends Service {
 
 
         PendingIntent btIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=8000")), PendingIntent.FLAG_UPDATE_CURRENT);
-        android.app.Notification notification = new NotificationCompat
+        Notification notification = new NotificationCompat
                 .Builder(this, mChannelId)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("سرویس درحال اجرا میباشد")
-                .setSmallIcon(R.mipmap.ic_launcher).setPriority(1)
-                .setWhen(System.currentTimeMillis()).setVisibility(1)
+                .setSmallIcon(R.mipmap.ic_launcher).setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setWhen(System.currentTimeMillis()).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .addAction(R.drawable.drawer_telegram, "تنظیم پروکسی", btIntent)
                 .build();
