@@ -149,9 +149,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void onOpenVPNProfile(String profile) {
         Log.d("OpenVPN", "Profile Received");
-        ByteArrayInputStream is = new ByteArrayInputStream(profile.getBytes());
-        InputStreamReader inputStreamReader = new InputStreamReader(is);
-        BufferedReader reader = new BufferedReader(inputStreamReader);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(profile.getBytes())));
 
         ConfigParser config = new ConfigParser();
 

@@ -17,9 +17,7 @@ public class Strongswan {
     private static final String PROFILE_REQUIRES_PASSWORD = "REQUIRES_PASSWORD";
 
     public static Bundle createProfile(Context context, String username, String password, String gatewayIP) {
-        Bundle profileInfo;
-        VpnProfile profile;
-        profile = new VpnProfile();
+        VpnProfile profile = new VpnProfile();
         profile.setUsername(username);
         profile.setPassword(password);
         profile.setFlags(7);
@@ -36,7 +34,7 @@ public class Strongswan {
         } finally {
             vpnProfileDataSource.close();
         }
-        profileInfo = new Bundle();
+        Bundle profileInfo = new Bundle();
         profileInfo.putString("_uuid", profile.getUUID().toString());
         profileInfo.putString("username", profile.getUsername());
         profileInfo.putString("password", profile.getPassword());

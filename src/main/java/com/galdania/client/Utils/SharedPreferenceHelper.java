@@ -36,22 +36,17 @@ public class SharedPreferenceHelper {
 
     public static String getSharedPreferenceString(final Context context, final String key, final String defValue) {
         final SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-        String result = settings.getString(key, defValue);
-        return result;
+        return settings.getString(key, defValue);
     }
 
     public static int getSharedPreferenceInt(final Context context, final String key, final int defValue) {
         final SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-        int result = settings.getInt(key, defValue);
-
-        return result;
+        return settings.getInt(key, defValue);
     }
 
     public static boolean getSharedPreferenceBoolean(final Context context, final String key, final boolean defValue) {
         final SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-        boolean result = settings.getBoolean(key, defValue);
-
-        return result;
+        return settings.getBoolean(key, defValue);
     }
 
     public static boolean setLoggedIn(Context context, String username, String password) {
