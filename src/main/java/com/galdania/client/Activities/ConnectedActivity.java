@@ -145,11 +145,7 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
      */
     void bindData() {
         mUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
-        if (StaticContext.getRemainingDays().equals("n/a")) {
-            mRemainDays.setText(StaticContext.getRemainingDays());
-        } else {
-            mRemainDays.setText(StaticContext.getRemainingDays());
-        }
+        mRemainDays.setText(StaticContext.getRemainingDays());
 
         mService.setText(SharedPreferenceHelper.getSelectedService(this));
         mServer.setText(SharedPreferenceHelper.getSelectedCountry(this));

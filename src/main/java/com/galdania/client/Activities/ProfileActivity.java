@@ -60,10 +60,7 @@ public class ProfileActivity extends AppCompatActivity {
             mExpireDate.setText("n/a");
         }
 
-        if (StaticContext.getRemainingDays().equals("n/a"))
-            mRemaining.setText(StaticContext.getRemainingDays());
-        else
-            mRemaining.setText(StaticContext.getRemainingDays() );
+        mRemaining.setText(StaticContext.getRemainingDays());
 
         mUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
 
