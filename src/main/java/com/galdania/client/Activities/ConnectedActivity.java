@@ -175,13 +175,13 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
     }
 
     void showProfile() {
-        Intent splashIntent = new Intent(this, ProfileActivity.class);
-        startActivity(splashIntent);
+        Intent profileIntent = new Intent(this, ProfileActivity.class);
+        startActivity(profileIntent);
     }
 
     void showPerAppActivity() {
-        Intent splashIntent = new Intent(this, PerAppActivity.class);
-        startActivity(splashIntent);
+        Intent perAppIntent = new Intent(this, PerAppActivity.class);
+        startActivity(perAppIntent);
     }
 
 

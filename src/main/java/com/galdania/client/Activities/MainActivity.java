@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     VpnStatus.StateListener mOpenVPNListener = (state, logmessage, resid, level) -> {
         if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED && getLastService().toLowerCase().contains("openvpn")) {
-            ShowConnectedActivity();
+            showConnectedActivity();
         } else if ((level == VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED || level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED) && !state.equals("NOPROCESS")) {
             runOnUiThread(this::hideConnecting);
         }
@@ -378,9 +378,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String servicename = mServicesSpinner.getSelectedItem().toString();
                 SharedPreferenceHelper.setSelectedService(this, servicename);
                 SharedPreferenceHelper.setSelectedCountry(this, mServersSpinner.getSelectedItem().toString());
-                JSONArray services = StaticContext.Services.getJSONArray(servicename);
+                JSONArray serverArray = StaticContext.Services.getJSONArray(servicename);
                 int selected = mServersSpinner.getSelectedItemPosition();
-                JSONObject server = services.getJSONObject(selected);
+                JSONObject server = serverArray.getJSONObject(selected);
 
                 SharedPreferenceHelper.setSelectedService(this, servicename);
                 SharedPreferenceHelper.setSelectedCountry(this, server.getString("ServerName"));
@@ -478,9 +478,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     void bindServers(String service) {
         try {
             List<String> servers = new ArrayList<>();
-            JSONArray services = StaticContext.Services.getJSONArray(service);
-            for (int i = 0; i < services.length(); i++) {
-                JSONObject obj = services.getJSONObject(i);
+            JSONArray serverArray = StaticContext.Services.getJSONArray(service);
+            for (int i = 0; i < serverArray.length(); i++) {
+                JSONObject obj = serverArray.getJSONObject(i);
                 try {
                     servers.add(obj.getString("ServerName"));
                 } catch (Exception e) {
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
 
-    private void ShowConnectedActivity() {
+    private void showConnectedActivity() {
         mInitiated = false;
         Intent intent = new Intent(MainActivity.this, ConnectedActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onProxyVPNServiceMessage(String message, String key) {
         if (key.equals("EVENT_SUCCESS")) {
-            ShowConnectedActivity();
+            showConnectedActivity();
         } else if (key.equals("EVENT_ERROR")) {
             hideConnecting();
             DialogTools.showError(MainActivity.this, "Unable to establish VPN connection", true);
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onResistanceServiceMessage(String message, String key) {
 
         if (key.equals("EVENT_SUCCESS")) {
-            ShowConnectedActivity();
+            showConnectedActivity();
         } else if (key.equals("EVENT_ERROR")) {
             hideConnecting();
             DialogTools.showError(MainActivity.this, "Unable to establish VPN connection", true);
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("Status", String.valueOf(status));
                 if (getLastService().toLowerCase().equals("cisco")) {
                     if (status == 5) {
-                        ShowConnectedActivity();
+                        showConnectedActivity();
                     } else if (status == 4) {
                         mInitiated = true;
                     } else if (status == 6 && mInitiated) {
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mStrongSwanVPNService = ((VpnStateService.LocalBinder) service).getService();
             if (mStrongSwanVPNService != null) {
                 if (mStrongSwanVPNService.getState().equals(VpnStateService.State.CONNECTED))
-                    ShowConnectedActivity();
+                    showConnectedActivity();
                 mStrongSwanVPNService.registerListener(mStrongSwanListener);
             }
         }
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (mStrongSwanVPNService.getState() == VpnStateService.State.CONNECTED) {
                 mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
-                ShowConnectedActivity();
+                showConnectedActivity();
             } else if (!mStrongSwanVPNService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR)) {
                 hideConnecting();
                 stopVPN();

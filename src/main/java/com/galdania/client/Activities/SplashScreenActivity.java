@@ -139,10 +139,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                 try {
                     // The body is read here, off the UI thread, because string() blocks on network
                     // I/O and the body can be consumed only once.
-                    final String UserData = response.body().string();
+                    final String userData = response.body().string();
                     runOnUiThread(() -> {
                         try {
-                            JSONObject jObject = new JSONObject(UserData);
+                            JSONObject jObject = new JSONObject(userData);
                             StaticContext.Services = jObject.getJSONObject("Services");
                             StaticContext.User = jObject.getJSONObject("User");
                             StaticContext.Settings = jObject.getJSONObject("Settings");
@@ -157,7 +157,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 case "OK":
                                     // The raw response is saved for offline use only when the
                                     // status is FirstUse or OK.
-                                    SharedPreferenceHelper.setOffline(SplashScreenActivity.this, UserData);
+                                    SharedPreferenceHelper.setOffline(SplashScreenActivity.this, userData);
                                     showMainActivity();
                                     break;
                                 case "Expired":

@@ -104,8 +104,8 @@ public class SharedPreferenceHelper {
                 TimeUnit.MILLISECONDS.toSeconds(diff) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diff)));
     }
 
-    public static void setSelectedCountry(Context context, String serviceHolder) {
-        SharedPreferenceHelper.setSharedPreferenceString(context, "LAST_COUNTRY", serviceHolder);
+    public static void setSelectedCountry(Context context, String country) {
+        SharedPreferenceHelper.setSharedPreferenceString(context, "LAST_COUNTRY", country);
     }
 
     public static String getSelectedCountry(Context context) {
